@@ -1,0 +1,27 @@
+package com.lorsatia
+
+import java.io.{ByteArrayOutputStream, File}
+
+import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.slf4j.LoggerFactory
+
+/** What the tests share: the one Spark session, the logger, and the S3 stand-in's folder. */
+object Shared {
+  val logger = LoggerFactory.getLogger("CarbonImporterTest")
+
+  /** The session that main would build in local mode; after main closes it, the next one. */
+  def carbon: SparkSession = CarbonImporter.carbonSession("tests", "local[2]", 2, "WARN")
+
+  /** Writes Parquet where s3a://bucket/key is read from: stubs/target/s3/bucket/key (s3proxy.properties). */
+  def putParquet(s3aPath: String, df: DataFrame): Unit =
+    df.write.mode("overwrite").parquet(s3aPath.replace("s3a://", new File("stubs/target/s3").toURI.toString))
+
+  def rows(sql: String): Seq[String] = carbon.sql(sql).collect().map(_.mkString(",")).toSeq
+
+  /** What body prints with show() and println. */
+  def printed(body: => Unit): String = {
+    val out = new ByteArrayOutputStream()
+    Console.withOut(out)(body)
+    out.toString
+  }
+}
