@@ -522,7 +522,7 @@ object CarbonImporter {
          |  date TIMESTAMP,
          |  product_id LONG,
          |  product_version_id LONG,
-         |  c INTEGER,
+         |  all_one_star INTEGER,
          |  all_two_star INTEGER,
          |  all_three_star INTEGER,
          |  all_four_star INTEGER,

@@ -13,8 +13,8 @@ object Shared {
   def carbon: SparkSession = CarbonImporter.carbonSession("tests", "local[2]", 2, "WARN")
 
   /** Writes Parquet where s3a://bucket/key is read from: stubs/target/s3/bucket/key (s3proxy.properties). */
-  def putParquet(s3aPath: String, df: DataFrame): Unit =
-    df.write.mode("overwrite").parquet(s3aPath.replace("s3a://", new File("stubs/target/s3").toURI.toString))
+  def putParquet(s3aPath: String, df: DataFrame, partitionBy: String*): Unit = df.write.mode("overwrite")
+    .partitionBy(partitionBy: _*).parquet(s3aPath.replace("s3a://", new File("stubs/target/s3").toURI.toString))
 
   def rows(sql: String): Seq[String] = carbon.sql(sql).collect().map(_.mkString(",")).toSeq
 
