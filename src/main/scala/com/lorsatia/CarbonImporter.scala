@@ -327,7 +327,7 @@ object CarbonImporter {
       s"""
                                                     | CREATE DATAMAP IF NOT EXISTS agg_product_by_month_201609 ON TABLE ${tableName}
                                                     | USING 'mv'
-                                                    | AS SELECT date, market_code, device_code, country_code, category_id, product_id,
+                                                    | AS SELECT market_code, device_code, country_code, category_id, product_id,
                                                     | COUNT(product_id),
                                                     | SUM(est_free_app_download), MIN(est_free_app_download), MAX(est_free_app_download),
                                                     | SUM(est_paid_app_download), MIN(est_paid_app_download), MAX(est_paid_app_download),
