@@ -556,11 +556,9 @@ object CarbonImporter {
   }
 
   /**
-   * Drops the table on every call, so all loaded rows are lost and the CREATE always runs. The
-   * default name differs from product_load's, so both must be given the same name to load into
-   * this table.
+   * Drops the table on every call, so all loaded rows are lost and the CREATE always runs.
    */
-  def product_ddl(carbon: SparkSession, tableName: String = "productv1") = {
+  def product_ddl(carbon: SparkSession, tableName: String = "productv4") = {
     carbon.sql(s"DROP TABLE IF EXISTS ${tableName}").show()
 
     carbon.sql(
