@@ -1,20 +1,20 @@
 package com.lorsatia
 
-import java.io.{ByteArrayOutputStream, File}
+import java.io.ByteArrayOutputStream
 
 import org.apache.spark.sql.{DataFrame, SparkSession}
 import org.slf4j.LoggerFactory
 
-/** What the tests share: the one Spark session, the logger, and the S3 stand-in's folder. */
+/** What the tests share: the one Spark session and the logger. */
 object Shared {
   val logger = LoggerFactory.getLogger("CarbonImporterTest")
 
   /** The session that main would build in local mode; after main closes it, the next one. */
   def carbon: SparkSession = CarbonImporter.carbonSession("tests", "local[2]", 2, "WARN")
 
-  /** Writes Parquet where s3a://bucket/key is read from: stubs/target/s3/bucket/key (s3proxy.properties). */
-  def putParquet(s3aPath: String, df: DataFrame, partitionBy: String*): Unit = df.write.mode("overwrite")
-    .partitionBy(partitionBy: _*).parquet(s3aPath.replace("s3a://", new File("stubs/target/s3").toURI.toString))
+  /** Puts Parquet input where a loader reads it, in the S3 stand-in. */
+  def putParquet(s3aPath: String, df: DataFrame, partitionBy: String*): Unit =
+    df.write.mode("overwrite").partitionBy(partitionBy: _*).parquet(s3aPath)
 
   def rows(sql: String): Seq[String] = carbon.sql(sql).collect().map(_.mkString(",")).toSeq
 
