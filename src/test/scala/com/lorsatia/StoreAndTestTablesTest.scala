@@ -63,7 +63,7 @@ class StoreAndTestTablesTest {
     // DROP TABLE leaves the files of a table with a LOCATION: those of an earlier run go first
     val bucket = new Path("s3a://aa-sdk-test2/")
     val s3 = bucket.getFileSystem(spark.sparkContext.hadoopConfiguration)
-    s3.listStatus(bucket).foreach(file => s3.delete(file.getPath, true))
+    if (s3.exists(bucket)) s3.listStatus(bucket).foreach(file => s3.delete(file.getPath, true))
 
     CarbonImporter.test_ddl(spark)
 
