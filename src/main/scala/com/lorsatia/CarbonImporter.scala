@@ -169,7 +169,7 @@ object CarbonImporter {
         val _start = System.currentTimeMillis()
         // Each batch is written as one append, so a failure part way leaves earlier batches in the
         // table.
-        val _df = df.where(s"batch_id=${bid}")
+        val _df = df.where(s"batch_id=${bid}").where(col("market_code") === marketCode)
         // count runs its own scan of the batch before the write reads it again. The figure is used
         // only in the log line.
         val _s3_count = _df.count.toString

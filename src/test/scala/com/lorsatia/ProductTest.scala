@@ -12,12 +12,13 @@ class ProductTest {
     import spark.implicits._
     CarbonImporter.product_ddl(spark)
     val given = Seq(("apple-store", 3L, "Gamma Maps", "Acme", "game", 4.5, 3), ("google-play", 1L, "Alpha Maps", "Acme", "app", 0.0, 2),
-      ("google-play", 2L, "Beta Chat", "Bolt", "game", 1.0, 1), ("apple-store", 4L, "Delta", "Core", "app", 2.0, 3))
+      ("google-play", 2L, "Beta Chat", "Bolt", "game", 1.0, 3), ("apple-store", 4L, "Delta", "Core", "app", 2.0, 3))
       .toDF("market_code", "product_id", "name", "company", "class", "price", "batch_id").withColumn("country_code", lit("US"))
     putParquet("s3a://b2b-prod-int-data-pipeline-unified/unified/app-ss.product.history.v1/dimension/",
       given.select(spark.table("productv4").schema.map(f =>
         (if (given.columns.contains(f.name)) col(f.name) else lit(null)).cast(f.dataType).as(f.name)) :+ col("batch_id"): _*))
 
+    // batch 3 is in both markets: each market loads its own rows of it
     CarbonImporter.product_load(spark, logger)
 
     assertEquals(Seq("google-play,1,US,Alpha Maps,Acme,app,0.0", "google-play,2,US,Beta Chat,Bolt,game,1.0",
