@@ -1003,13 +1003,14 @@ object CarbonImporter {
   def store_dml(carbon: SparkSession, logger: Logger) {
     // Show segments
     carbon.sql("""SHOW SEGMENTS FOR TABLE store""").show(false)
-    carbon.sql("""SHOW SEGMENTS FOR TABLE store_agg_by_day""").show(false)
+    // The store of test_ddl has no day datamap.
+    if (carbon.catalog.tableExists("store_agg_by_day")) carbon.sql("""SHOW SEGMENTS FOR TABLE store_agg_by_day""").show(false)
     carbon.sql("""SHOW SEGMENTS FOR TABLE store_agg_by_month""").show(false)
     carbon.sql("""SHOW SEGMENTS FOR TABLE store_agg_by_year""").show(false)
 
     // Compacting
     carbon.sql("""ALTER TABLE store COMPACT 'major'""").show()
-    carbon.sql("""ALTER TABLE store_agg_by_day COMPACT 'major'""").show()
+    if (carbon.catalog.tableExists("store_agg_by_day")) carbon.sql("""ALTER TABLE store_agg_by_day COMPACT 'major'""").show()
     carbon.sql("""ALTER TABLE store_agg_by_month COMPACT 'major'""").show()
     carbon.sql("""ALTER TABLE store_agg_by_year COMPACT 'major'""").show()
     // Clear stale segments due to successive compaction

@@ -66,6 +66,8 @@ class StoreAndTestTablesTest {
     if (s3.exists(bucket)) s3.listStatus(bucket).foreach(file => s3.delete(file.getPath, true))
 
     CarbonImporter.test_ddl(spark)
+    // its store has no day datamap, and store_dml leaves it as it is
+    CarbonImporter.store_dml(spark, logger)
 
     assertEquals(Seq("apple-store,ios-phone,2016-09-01 00:00:00.0,US,100065,1,10",
       "apple-store,ios-phone,2016-10-01 00:00:00.0,CN,100065,2,5"), rows("SELECT * FROM store ORDER BY date"))
