@@ -12,7 +12,7 @@ object CarbonImporter {
     // Accepts exactly 5 or 6 arguments. The sixth, if given, overrides the master URL.
     if (args.length < 5 || args.length > 6) {
       logger.error("Usage: spark-submit --class com.lorsatia.CarbonImporter app-name start_date end_date parallelism logLevel masterUrl")
-      System.exit(0)
+      System.exit(1)
     }
 
     val masterUrl = if (args.length == 6) args(5) else "spark://namenode.example:7077"

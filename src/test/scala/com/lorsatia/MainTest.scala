@@ -37,7 +37,7 @@ class MainTest {
     Seq(4, 7).foreach { count =>
       val log = new StringBuilder
       val submit = Seq("stubs/spark-submit", "--class", "com.lorsatia.CarbonImporter", "target/classes")
-      assertEquals(0, (submit ++ Seq.fill(count)("x")) ! ProcessLogger(log.append(_), log.append(_)))
+      assertEquals(1, (submit ++ Seq.fill(count)("x")) ! ProcessLogger(log.append(_), log.append(_)))
       assertTrue(log.toString, log.toString.contains("Usage: spark-submit --class com.lorsatia.CarbonImporter"))
     }
 }
