@@ -319,7 +319,7 @@ object CarbonImporter {
   def store_load_step2(carbon: SparkSession, logger: Logger, tableName: String = "storev3"): Unit = {
     val logTracer = "*" * 1000
     logger.warn(s"${logTracer}")
-    val start1 = System.currentTimeMillis()
+    val start = System.currentTimeMillis()
     carbon.sql("SHOW TABLES").show(false)
     carbon.sql(s"SHOW DATAMAP ON TABLE ${tableName}").show(false)
     logger.warn(s"Start loading data for datamap of ${tableName}")
@@ -338,8 +338,8 @@ object CarbonImporter {
       """.stripMargin
     logger.warn(createTimeSeriesMonthNoProductTableSql)
     carbon.sql(createTimeSeriesMonthNoProductTableSql)
-    val totalTime1 = System.currentTimeMillis() - start1
-    logger.warn(f"Finish loading data for datamap of ${tableName} in time: ${totalTime1/1000}%1d s")
+    val totalTime = System.currentTimeMillis() - start
+    logger.warn(f"Finish loading data for datamap of ${tableName} in time: ${totalTime/1000}%1d s")
     logger.warn(s"${logTracer}")
   }
 
