@@ -323,7 +323,7 @@ object CarbonImporter {
     carbon.sql("SHOW TABLES").show(false)
     carbon.sql(s"SHOW DATAMAP ON TABLE ${tableName}").show(false)
     logger.warn(s"Start loading data for datamap of ${tableName}")
-    val createTimeSeriesMonthNoProductTableSql =
+    val createMvMonthProductTableSql =
       s"""
                                                     | CREATE DATAMAP IF NOT EXISTS agg_product_by_month_201609 ON TABLE ${tableName}
                                                     | USING 'mv'
@@ -336,8 +336,8 @@ object CarbonImporter {
                                                     | WHERE date BETWEEN '2016-09-01' AND '2016-09-30'
                                                     | GROUP BY market_code, device_code, country_code, category_id, product_id
       """.stripMargin
-    logger.warn(createTimeSeriesMonthNoProductTableSql)
-    carbon.sql(createTimeSeriesMonthNoProductTableSql)
+    logger.warn(createMvMonthProductTableSql)
+    carbon.sql(createMvMonthProductTableSql)
     val totalTime = System.currentTimeMillis() - start
     logger.warn(f"Finish loading data for datamap of ${tableName} in time: ${totalTime/1000}%1d s")
     logger.warn(s"${logTracer}")
@@ -885,7 +885,7 @@ object CarbonImporter {
       """.stripMargin
     carbon.sql(createRetentionSql)
 
-    val createTimeSeriesDayTableSql =
+    val createTimeSeriesMonthProductTableSql =
       """
                                       | CREATE DATAMAP IF NOT EXISTS preagg ON TABLE usage_retention
                                       | USING 'timeSeries'
@@ -900,7 +900,7 @@ object CarbonImporter {
                                       | GROUP BY date, market_code, device_code, dim_age_id, dim_gender_id, country_code, date, product_id
       """.stripMargin
 
-    carbon.sql(createTimeSeriesDayTableSql)
+    carbon.sql(createTimeSeriesMonthProductTableSql)
 
     import org.apache.spark.sql.CarbonSession._
     // Timed sample query that exercises the month timeseries datamap. Spark's time prints the
@@ -964,7 +964,7 @@ object CarbonImporter {
 
     carbon.sql(createSql)
 
-    val createTimeSeriesDayNoProductTableSql =
+    val createTimeSeriesMonthProductTableSql =
       """
           | CREATE DATAMAP IF NOT EXISTS preagg ON TABLE usage_basickpi
           | USING 'timeSeries'
@@ -980,7 +980,7 @@ object CarbonImporter {
           | GROUP BY date, granularity, market_code, device_code, country_code, product_id
       """.stripMargin
 
-    carbon.sql(createTimeSeriesDayNoProductTableSql)
+    carbon.sql(createTimeSeriesMonthProductTableSql)
 
     import org.apache.spark.sql.CarbonSession._
     val testSql =
